@@ -1,0 +1,76 @@
+package org.galdanor.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.getcapacitor.Bridge;
+import com.getcapacitor.JSObject;
+import com.getcapacitor.PluginCall;
+
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * A PluginCall as the web layer's message makes it, sent through the running Bridge; it keeps
+ * what the plugin resolves (a result, or each event for a listener) or the rejection.
+ */
+public class TestCall extends PluginCall {
+    public final List<JSObject> results = new CopyOnWriteArrayList<>();
+    public volatile String error;
+    public volatile String code;
+
+    public TestCall(String method, JSObject data) {
+        super(null, "test", "callback", method, data);
+    }
+
+    public static TestCall send(Bridge bridge, String plugin, String method, JSObject data) {
+        TestCall call = new TestCall(method, data);
+        bridge.callPluginMethod(plugin, method, call);
+        return call;
+    }
+
+    /** Runs the main looper until the call has settled, for at most ten seconds. */
+    public TestCall await() {
+        return awaitResults(1);
+    }
+
+    public TestCall awaitResults(int count) {
+        long end = System.currentTimeMillis() + 10_000;
+        while (error == null && results.size() < count && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException interrupted) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        return this;
+    }
+
+    public JSObject result() {
+        return results.isEmpty() ? null : results.get(results.size() - 1);
+    }
+
+    @Override
+    public void resolve(JSObject data) {
+        results.add(data);
+    }
+
+    @Override
+    public void resolve() {
+        resolve(new JSObject());
+    }
+
+    @Override
+    public void reject(String msg, String code, Exception ex, JSObject data) {
+        this.code = code;
+        this.error = msg;
+    }
+
+    @Override
+    public void errorCallback(String msg) {
+        this.error = msg;
+    }
+}
