@@ -10,6 +10,7 @@ import com.getcapacitor.PluginCall;
 
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * A PluginCall as the web layer's message makes it, sent through the running Bridge; it keeps
@@ -20,12 +21,14 @@ public class TestCall extends PluginCall {
     public volatile String error;
     public volatile String code;
 
-    public TestCall(String method, JSObject data) {
-        super(null, "test", "callback", method, data);
+    private static final AtomicInteger CALLBACK_IDS = new AtomicInteger();
+
+    public TestCall(String plugin, String method, JSObject data) {
+        super(null, plugin, String.valueOf(CALLBACK_IDS.incrementAndGet()), method, data);
     }
 
     public static TestCall send(Bridge bridge, String plugin, String method, JSObject data) {
-        TestCall call = new TestCall(method, data);
+        TestCall call = new TestCall(plugin, method, data);
         bridge.callPluginMethod(plugin, method, call);
         return call;
     }
