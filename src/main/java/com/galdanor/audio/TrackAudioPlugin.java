@@ -22,6 +22,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.SystemClock;
 import android.webkit.RenderProcessGoneDetail;
@@ -182,7 +183,9 @@ public class TrackAudioPlugin extends Plugin {
         ContextCompat.registerReceiver(getContext(), noisyReceiver,
             new IntentFilter(AudioManager.ACTION_AUDIO_BECOMING_NOISY), ContextCompat.RECEIVER_NOT_EXPORTED);
         receiverRegistered = true;
-        bridge.addWebViewListener(pageListener);
+        // Bridge.Builder replaces the Bridge's listener list after the plugins load, so the
+        // listener is added once the Bridge is built.
+        new Handler(Looper.getMainLooper()).post(() -> { if (!destroyed) bridge.addWebViewListener(pageListener); });
     }
 
     /**

@@ -78,7 +78,8 @@ public class MediaStoreSaverPluginTest {
     public void savesDownloadWithProgressAndReusesIt() throws Exception {
         byte[] song = new byte[40_000];
         try (LocalServer server = new LocalServer("/song.mp3", song)) {
-            TestCall progress = call("addListener", new JSObject().put("eventName", "downloadProgress"));
+            TestCall progress = TestCall.send(bridge, "MediaStoreSaver", "addListener",
+                    new JSObject().put("eventName", "downloadProgress"));
             JSObject saved = saveUrl(server.url("/song.mp3"), "song.mp3").result();
             assertEquals("song.mp3", saved.getString("fileName"));
             assertEquals(song.length, saved.getInt("size"));
