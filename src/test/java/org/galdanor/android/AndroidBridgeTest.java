@@ -8,7 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Color;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -150,14 +149,12 @@ public class AndroidBridgeTest {
     }
 
     /** Runs the main looper until the latest download has finished or failed. */
-    private List<String[]> awaitApkEvents() throws InterruptedException {
-        long end = System.currentTimeMillis() + 10_000;
+    private List<String[]> awaitApkEvents() {
+        TestCall.runMainLooperUntil(() -> {
+            List<String[]> events = apkEvents();
+            return !events.isEmpty() && last(events)[0].matches("completed|error");
+        });
         List<String[]> events = apkEvents();
-        while ((events.isEmpty() || !last(events)[0].matches("completed|error"))
-                && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-            events = apkEvents();
-        }
         RecordingWebView.SCRIPTS.clear();
         return events;
     }

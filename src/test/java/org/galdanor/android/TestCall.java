@@ -11,6 +11,7 @@ import com.getcapacitor.PluginCall;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 /**
  * A PluginCall as the web layer's message makes it, sent through the running Bridge; it keeps
@@ -35,12 +36,14 @@ public class TestCall extends PluginCall {
 
     /** Runs the main looper until the call has settled, for at most ten seconds. */
     public TestCall await() {
-        return awaitResults(1);
+        runMainLooperUntil(() -> error != null || !results.isEmpty());
+        return this;
     }
 
-    public TestCall awaitResults(int count) {
+    /** Runs the main looper, letting background work go on, until done or ten seconds have passed. */
+    public static void runMainLooperUntil(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 10_000;
-        while (error == null && results.size() < count && System.currentTimeMillis() < end) {
+        while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
@@ -49,7 +52,6 @@ public class TestCall extends PluginCall {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
-        return this;
     }
 
     public JSObject result() {

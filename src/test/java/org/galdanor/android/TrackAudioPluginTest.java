@@ -9,7 +9,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
 import android.net.Uri;
-import android.os.Looper;
 
 import com.getcapacitor.Bridge;
 import com.getcapacitor.JSObject;
@@ -119,26 +118,20 @@ public class TrackAudioPluginTest {
     }
 
     private JSObject await(String type) {
-        for (long end = System.currentTimeMillis() + 10_000; System.currentTimeMillis() < end; ) {
-            for (JSObject event : state.results) if (type.equals(event.getString("type"))) return event;
-            pause();
-        }
-        throw new AssertionError("no " + type + " event");
+        TestCall.runMainLooperUntil(() -> event(type) != null);
+        JSObject event = event(type);
+        if (event == null) throw new AssertionError("no " + type + " event");
+        return event;
+    }
+
+    private JSObject event(String type) {
+        for (JSObject event : state.results) if (type.equals(event.getString("type"))) return event;
+        return null;
     }
 
     private static void awaitState(ShadowMediaPlayer player, State expected) {
-        for (long end = System.currentTimeMillis() + 10_000; player.getState() != expected
-                && System.currentTimeMillis() < end; ) pause();
+        TestCall.runMainLooperUntil(() -> player.getState() == expected);
         assertEquals(expected, player.getState());
-    }
-
-    private static void pause() {
-        shadowOf(Looper.getMainLooper()).idle();
-        try {
-            Thread.sleep(5);
-        } catch (InterruptedException interrupted) {
-            Thread.currentThread().interrupt();
-        }
     }
 
     private TestCall call(String method, JSObject data) {
