@@ -373,13 +373,14 @@ public class MediaStoreSaverPlugin extends Plugin {
         return true;
     }
 
-    // Defaults: mimeType application/octet-stream, subDir "Sheet", mediaType image. The data check
-    // comes before the reuse lookup, so a payload is required even when an existing copy ends up
-    // being returned; decoding comes after, so a reused copy skips the decode.
+    // Defaults: no mimeType (MediaStore then gives the collection's own type), subDir "Sheet",
+    // mediaType image. The data check comes before the reuse lookup, so a payload is required even
+    // when an existing copy ends up being returned; decoding comes after, so a reused copy skips
+    // the decode.
     private void handleSave(PluginCall call) {
         String dataStr = call.getString("data");
         String fileName = call.getString("fileName");
-        String mimeType = call.getString("mimeType", "application/octet-stream");
+        String mimeType = call.getString("mimeType");
         String subDir = call.getString("subDir", "Sheet");
         boolean audio = "audio".equalsIgnoreCase(call.getString("mediaType", "image"));
         if (!validDestination(call, fileName, subDir)) return;
@@ -418,7 +419,7 @@ public class MediaStoreSaverPlugin extends Plugin {
     private void handleSaveUrl(PluginCall call) {
         String urlStr = call.getString("url");
         String fileName = call.getString("fileName");
-        String mimeType = call.getString("mimeType", "application/octet-stream");
+        String mimeType = call.getString("mimeType");
         String subDir = call.getString("subDir", "Audio");
         boolean audio = "audio".equalsIgnoreCase(call.getString("mediaType", "audio"));
         if (!validDestination(call, fileName, subDir)) return;

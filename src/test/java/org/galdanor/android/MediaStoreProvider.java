@@ -35,10 +35,15 @@ public class MediaStoreProvider extends ContentProvider {
         return true;
     }
 
+    /** As on a device, a collection refuses other kinds of MIME type and gives a missing one its default. */
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
         row.put("media", uri.getPathSegments().get(1));
+        String kind = row.getAsString("media").equals("audio") ? "audio/" : "image/";
+        String type = row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
+        if (type == null) row.put(MediaStore.MediaColumns.MIME_TYPE, kind + (kind.equals("audio/") ? "mpeg" : "jpeg"));
+        else if (!type.startsWith(kind)) throw new IllegalArgumentException("MIME type " + type + " cannot be inserted into " + uri);
         row.put(MediaStore.MediaColumns.OWNER_PACKAGE_NAME, getContext().getPackageName());
         row.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         long id = db.insert("files", null, row);

@@ -84,6 +84,7 @@ public class MediaStoreSaverPluginTest {
             assertEquals("song.mp3", saved.getString("fileName"));
             assertEquals(song.length, saved.getInt("size"));
             assertFalse(saved.getBool("reused"));
+            assertEquals("audio/mpeg", row(Uri.parse(saved.getString("uri")), MediaStore.MediaColumns.MIME_TYPE));
             JSObject last = progress.result();
             assertEquals("song.mp3", last.getString("fileName"));
             assertEquals(100, last.getInt("percent"));
@@ -162,12 +163,11 @@ public class MediaStoreSaverPluginTest {
 
     private TestCall saveTune(String fileName) {
         return call("saveFile", new JSObject().put("data", Base64.encodeToString(TUNE, Base64.DEFAULT))
-                .put("fileName", fileName).put("mimeType", "audio/mpeg").put("subDir", "Audio").put("mediaType", "audio"));
+                .put("fileName", fileName).put("subDir", "Audio").put("mediaType", "audio"));
     }
 
     private TestCall saveUrl(String url, String fileName) {
-        return call("saveUrl", new JSObject().put("url", url).put("fileName", fileName)
-                .put("mimeType", "audio/mpeg").put("skipExisting", true));
+        return call("saveUrl", new JSObject().put("url", url).put("fileName", fileName).put("skipExisting", true));
     }
 
     private TestCall call(String method, JSObject data) {
