@@ -129,8 +129,8 @@ public class MainActivity extends BridgeActivity {
         decorView.setSystemUiVisibility(flags);
         
         // 初始化为透明
-        window.setStatusBarColor(android.graphics.Color.TRANSPARENT);
-        window.setNavigationBarColor(android.graphics.Color.TRANSPARENT);
+        window.setStatusBarColor(Color.TRANSPARENT);
+        window.setNavigationBarColor(Color.TRANSPARENT);
     }
     
     /**
@@ -138,7 +138,7 @@ public class MainActivity extends BridgeActivity {
      */
     private void downloadApk(String url, String fileName) {
         FileOutputStream fos = null;
-        java.io.InputStream input = null;
+        InputStream input = null;
         HttpURLConnection connection = null;
         try {
             String sanitizedName = sanitizeApkName(fileName);
