@@ -82,20 +82,20 @@ public class TrackAudioPlugin extends Plugin {
          */
         boolean wantPlay;
         boolean playing;
-            boolean seeking;
-            /**
-             * Latest seek target asked for while a seek is in flight. Later requests overwrite it,
-             * so only the last one is carried out.
-             */
-            Integer nextSeek;
-            boolean ended;
-            boolean waiting;
-            boolean muted;
-            boolean ducked;
-            /**
-             * Empty when not waiting, otherwise "loading", "seeking" or "buffering".
-             */
-            String waitReason = "";
+        boolean seeking;
+        /**
+         * Latest seek target asked for while a seek is in flight. Later requests overwrite it,
+         * so only the last one is carried out.
+         */
+        Integer nextSeek;
+        boolean ended;
+        boolean waiting;
+        boolean muted;
+        boolean ducked;
+        /**
+         * Empty when not waiting, otherwise "loading", "seeking" or "buffering".
+         */
+        String waitReason = "";
         double volume = 1;
         /**
          * duration and position are in milliseconds, and buffered is a percentage from 0 to 100.
@@ -108,11 +108,11 @@ public class TrackAudioPlugin extends Plugin {
          */
         int lastProgressPosition;
         long lastProgressAt;
-            /**
-             * Counters supplied by the page. A call carrying a lower value than the one stored is
-             * rejected as superseded.
-             */
-            int seekRequest;
+        /**
+         * Counters supplied by the page. A call carrying a lower value than the one stored is
+         * rejected as superseded.
+         */
+        int seekRequest;
         int request;
 
         Slot(String id, int generation) {
@@ -542,11 +542,11 @@ public class TrackAudioPlugin extends Plugin {
         worker.removeCallbacks(slot.tick); worker.postDelayed(slot.tick, 250);
     }
 
-        private void setWaiting(Slot slot, boolean waiting, String reason) {
-            // An event goes out only when the state or the reason changes and playback is wanted.
-            // Clearing the wait emits "playing".
-            if (slot.waiting != waiting || !slot.waitReason.equals(reason)) { slot.waiting = waiting; slot.waitReason = reason; if (slot.wantPlay) emit(slot, waiting ? "waiting" : "playing"); }
-        }
+    private void setWaiting(Slot slot, boolean waiting, String reason) {
+        // An event goes out only when the state or the reason changes and playback is wanted.
+        // Clearing the wait emits "playing".
+        if (slot.waiting != waiting || !slot.waitReason.equals(reason)) { slot.waiting = waiting; slot.waitReason = reason; if (slot.wantPlay) emit(slot, waiting ? "waiting" : "playing"); }
+    }
 
     private void emit(Slot slot, String type) {
         if (!current(slot)) return;
