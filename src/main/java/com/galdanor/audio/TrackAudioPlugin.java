@@ -283,12 +283,12 @@ public class TrackAudioPlugin extends Plugin {
                 // On prepare, the timeout is cancelled and the duration recorded. A saved start
                 // position is clamped to the duration and sought to first. Otherwise playback
                 // starts, which has no effect unless play was already requested.
-                player.setOnPreparedListener(ready -> callback(slot, () -> {
+                player.setOnPreparedListener(mp -> callback(slot, () -> {
                     worker.removeCallbacks(slot.timeout);
                     slot.prepared = true;
                     // getDuration can be negative when the length is unknown; it is then stored as
                     // 0, and the start position is left unclamped.
-                    slot.duration = Math.max(0, ready.getDuration());
+                    slot.duration = Math.max(0, mp.getDuration());
                     if (slot.duration > 0) slot.position = Math.min(slot.position, slot.duration);
                     emit(slot, "loadedmetadata");
                     emit(slot, "canplay");
@@ -296,12 +296,12 @@ public class TrackAudioPlugin extends Plugin {
                 }));
                 // When a seek completes while another target is queued, that seek starts at once,
                 // so only the final target emits "seeked" and resumes playback.
-                player.setOnSeekCompleteListener(complete -> callback(slot, () -> {
+                player.setOnSeekCompleteListener(mp -> callback(slot, () -> {
                     if (slot.seekTimeout != null) worker.removeCallbacks(slot.seekTimeout);
                     slot.seeking = false;
                     Integer next = slot.nextSeek;
                     if (next != null) { slot.nextSeek = null; seekSlot(slot, next); return; }
-                    slot.position = Math.max(0, complete.getCurrentPosition());
+                    slot.position = Math.max(0, mp.getCurrentPosition());
                     // Resetting the stall baseline here keeps the tick from reporting buffering
                     // right after a seek.
                     slot.lastProgressAt = SystemClock.elapsedRealtime();
@@ -309,7 +309,7 @@ public class TrackAudioPlugin extends Plugin {
                     emit(slot, "seeked");
                     startSlot(slot);
                 }));
-                player.setOnCompletionListener(completing -> {
+                player.setOnCompletionListener(mp -> {
                     if (!current(slot) || !slot.wantPlay) return;
                     // Completion during a seek only stops the ticks. wantPlay stays set, so seek
                     // completion restarts playback through startSlot.
@@ -320,27 +320,27 @@ public class TrackAudioPlugin extends Plugin {
                     if (slot.tick != null) worker.removeCallbacks(slot.tick); abandonFocus(slot);
                     emit(slot, "timeupdate"); emit(slot, "ended");
                 });
-                player.setOnBufferingUpdateListener((buffered, percent) -> {
+                player.setOnBufferingUpdateListener((mp, percent) -> {
                     if (!current(slot)) return;
                     // The percentage is clamped to 0 to 100 and then turned into seconds inside
                     // emit.
                     slot.buffered = Math.max(0, Math.min(100, percent));
                     emit(slot, "progress");
                 });
-                player.setOnInfoListener((informed, what, extra) -> {
+                player.setOnInfoListener((mp, what, extra) -> {
                     callback(slot, () -> {
                         // Buffering start marks the slot as waiting, with reason "seeking" during
                         // a seek. Buffering end clears waiting only while actually playing and not
                         // seeking, and resets the stall baseline.
                         if (what == MediaPlayer.MEDIA_INFO_BUFFERING_START && slot.wantPlay) setWaiting(slot, true, slot.seeking ? "seeking" : "buffering");
-                        else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END && slot.wantPlay && slot.playing && !slot.seeking) { slot.lastProgressAt = SystemClock.elapsedRealtime(); slot.lastProgressPosition = Math.max(0, informed.getCurrentPosition()); setWaiting(slot, false, ""); }
+                        else if (what == MediaPlayer.MEDIA_INFO_BUFFERING_END && slot.wantPlay && slot.playing && !slot.seeking) { slot.lastProgressAt = SystemClock.elapsedRealtime(); slot.lastProgressPosition = Math.max(0, mp.getCurrentPosition()); setWaiting(slot, false, ""); }
                     });
                     // Returns true only for the two buffering codes handled above.
                     return what == MediaPlayer.MEDIA_INFO_BUFFERING_START || what == MediaPlayer.MEDIA_INFO_BUFFERING_END;
                 });
                 // Returning true marks the error as handled, so MediaPlayer does not go on to call
                 // the completion listener.
-                player.setOnErrorListener((failed, what, extra) -> { if (current(slot)) { fail(slot); } return true; });
+                player.setOnErrorListener((mp, what, extra) -> { if (current(slot)) { fail(slot); } return true; });
                 // Applies the initial mute and volume before any audio can start.
                 setVolume(slot);
                 Uri uri = sourceUri(source);
