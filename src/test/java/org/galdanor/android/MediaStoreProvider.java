@@ -39,11 +39,12 @@ public class MediaStoreProvider extends ContentProvider {
     @Override
     public Uri insert(Uri uri, ContentValues values) {
         ContentValues row = new ContentValues(values);
-        row.put("media", uri.getPathSegments().get(1));
-        String kind = row.getAsString("media").equals("audio") ? "audio/" : "image/";
+        String media = uri.getPathSegments().get(1);
+        row.put("media", media);
+        boolean audio = media.equals("audio");
         String type = row.getAsString(MediaStore.MediaColumns.MIME_TYPE);
-        if (type == null) row.put(MediaStore.MediaColumns.MIME_TYPE, kind + (kind.equals("audio/") ? "mpeg" : "jpeg"));
-        else if (!type.startsWith(kind)) throw new IllegalArgumentException("MIME type " + type + " cannot be inserted into " + uri);
+        if (type == null) row.put(MediaStore.MediaColumns.MIME_TYPE, audio ? "audio/mpeg" : "image/jpeg");
+        else if (!type.startsWith(audio ? "audio/" : "image/")) throw new IllegalArgumentException("MIME type " + type + " cannot be inserted into " + uri);
         row.put(MediaStore.MediaColumns.OWNER_PACKAGE_NAME, getContext().getPackageName());
         row.put(MediaStore.MediaColumns.DATE_MODIFIED, System.currentTimeMillis() / 1000);
         long id = db.insert("files", null, row);
